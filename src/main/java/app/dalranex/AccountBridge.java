@@ -23,7 +23,7 @@ public final class AccountBridge {
         // A requisição roda fora da thread de UI.
         AccountActivity accountActivity = this.activity;
         if (!accountActivity.destroyed && id.matches("[0-9]{1,9}") && body != null && body.length() <= 65536) {
-            accountActivity.client.executor.execute(new AccountRequest(this, body, method, id));
+            accountActivity.panel.executor.execute(new AccountRequest(this, body, method, id));
         }
     }
 }

@@ -26,9 +26,9 @@ public final class ChainedTask implements Runnable {
           PanelClient panel =
               PanelClient.getInstance((MainActivity) task.target);
           panel.openGame();
-          if (((MainActivity) task.target).manifest != null
+          if (((MainActivity) task.target).assetManifest != null
               && !((MainActivity) task.target)
-                  .manifest
+                  .assetManifest
                   .toString()
                   .equals(panel.getManifest().toString())) {
             // The comparison result is not acted upon.

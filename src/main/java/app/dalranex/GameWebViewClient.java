@@ -138,7 +138,7 @@ public final class GameWebViewClient extends WebViewClient {
             case 1:
                 if (req.isForMainFrame()) {
                     MainActivity mainActivity = (MainActivity) this.activity;
-                    mainActivity.errorText.setText("Não foi possível conectar ao jogo. Confira a internet e tente novamente.");
+                    mainActivity.messageView.setText("Não foi possível conectar ao jogo. Confira a internet e tente novamente.");
                     mainActivity.errorView.setVisibility(0);
                     PanelClient.getInstance(mainActivity).recordDiagnostic(error.getDescription().toString(), "", "game-network", false);
                     return;

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 import br.com.belrarix.bombash.LicenseState;
 
 public abstract class ProtectedAssets {
-  public static byte[] key;
-  public static boolean keyCleared;
+  public static byte[] assetKey;
+  public static boolean assetsLoaded;
   public static volatile boolean verified;
   public static volatile long verifiedAtMillis;
 
@@ -43,10 +43,10 @@ public abstract class ProtectedAssets {
     final byte[] decodedKey = Base64.decode((String) value, Base64.DEFAULT);
     if (decodedKey.length != 32) { Arrays.fill(decodedKey, (byte) 0); throw new SecurityException("Autorização incompleta."); }
     synchronized (ProtectedAssets.class) {
-      if (key != null) Arrays.fill(key, (byte) 0);
-      keyCleared = false;
+      if (assetKey != null) Arrays.fill(assetKey, (byte) 0);
+      assetsLoaded = false;
     }
-    key = decodedKey;
+    assetKey = decodedKey;
   }
 
   public static synchronized void ensureAuthorized(final Context context) {
@@ -91,7 +91,7 @@ public abstract class ProtectedAssets {
     }
     // Account assets are decrypted without the installed key.
     byte[] assetKey = null;
-    if (!assetName.startsWith("account/")) synchronized (ProtectedAssets.class) { if (key != null) assetKey = key.clone(); }
+    if (!assetName.startsWith("account/")) synchronized (ProtectedAssets.class) { if (ProtectedAssets.assetKey != null) assetKey = ProtectedAssets.assetKey.clone(); }
     try {
       if (!assetName.startsWith("account/") && !LicenseState.isLicenseValid()) throw new SecurityException("Acesso expirado.");
       return SecurityUtils.decryptProtectedAsset(assetName, encrypted, assetKey);

@@ -76,8 +76,8 @@ public final class RepeatingTask implements Runnable {
 
       default:
         AccountActivity accountActivity = (AccountActivity) target;
-        if (accountActivity.visible && !accountActivity.closed) {
-          PanelClient client = accountActivity.panelClient;
+        if (accountActivity.visible && !accountActivity.destroyed) {
+          PanelClient client = accountActivity.panel;
           if (client != null) {
             client.trackEvent("portal", "", "");
           }

@@ -33,7 +33,7 @@ public abstract class SecurityUtils {
     // Two key shares, combined by XOR for "account/" assets (placeholder values).
     public static final byte[] KEY_SHARE_A = new byte[32];
     public static final byte[] KEY_SHARE_B = new byte[32];
-    public static String cachedValue;
+    public static String label;
     public static long lastCheckTime;
 
     public static String cachedHash;
@@ -45,7 +45,7 @@ public abstract class SecurityUtils {
      * is stored without a leading slash because the root path is "". Sorted children make the
      * traversal order stable.
      */
-    public static void hashAssets(Context context, String asset, JSONObject output) throws IOException, NoSuchAlgorithmException, JSONException {
+    public static void collectAssetHashes(Context context, String asset, JSONObject output) throws IOException, NoSuchAlgorithmException, JSONException {
         String[] children = context.getAssets().list(asset);
         // A null listing is treated as fatal, not as an empty directory.
         if (children == null) throw new IllegalStateException("Assets indisponíveis.");
@@ -55,19 +55,24 @@ public abstract class SecurityUtils {
             String[] grandChildren = context.getAssets().list(path);
             // An entry with children is hashed as a directory; anything else is opened and hashed
             // as a file.
-            if (grandChildren != null && grandChildren.length > 0) hashAssets(context, path, output);
+            if (grandChildren != null && grandChildren.length > 0) collectAssetHashes(context, path, output);
             else try (InputStream inputStream = context.getAssets().open(path)) {
                 output.put(path, sha256Hex(inputStream));
             }
         }
     }
 
-    public static void recordAsset(String asset, byte[] value, JSONObject output) {
-
+    /**
+     * Refuses a downloaded or cached game file unless its SHA-256 is the one that the approved
+     * manifest lists for its path under "files".
+     */
+    public static void recordAssetHash(String asset, byte[] value, JSONObject output) throws IOException, NoSuchAlgorithmException {
+        String expected = output.optJSONObject("files") == null ? "" : output.optJSONObject("files").optString(asset);
+        if (!expected.equals(sha256Hex(new ByteArrayInputStream(value)))) throw new SecurityException("Arquivo do jogo não aprovado: " + asset);
     }
 
     // Format: "GP3\0", 12-byte GCM nonce, then AES-GCM ciphertext of gzip data.
-    public static byte[] decryptAsset(String path, byte[] data, byte[] bundledKey) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static byte[] decryptProtectedAsset(String path, byte[] data, byte[] bundledKey) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // A valid asset is at least 33 bytes: 4 magic, 12 nonce, 16 GCM tag, and at least one
         // ciphertext byte. The same 16,000,000 limit also caps decompressed output.
         if (data.length < 33 || data.length > 16_000_000 || data[0] != 'G' || data[1] != 'P' || data[2] != '3' || data[3] != 0) throw new SecurityException("Invalid protected asset");
@@ -126,10 +131,10 @@ public abstract class SecurityUtils {
         byte[] buffer = new byte[65_536];
         int read;
         while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
-        return hex(digest.digest());
+        return toHex(digest.digest());
     }
 
-    public static String hex(byte[] value) {
+    public static String toHex(byte[] value) {
         StringBuilder result = new StringBuilder();
         // b & 0xff avoids sign extension, so (byte) -1 becomes "ff". Locale.ROOT keeps the digits
         // ASCII.
@@ -157,13 +162,13 @@ public abstract class SecurityUtils {
         s.setDisplayZoomControls(false);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         s.setSupportMultipleWindows(false);
-        // describeWebView reports the resulting string, suffix included.
+        // describeWebSettings reports the resulting string, suffix included.
         s.setUserAgentString(WebSettings.getDefaultUserAgent(webView.getContext()) + " webtonative");
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         WebView.setWebContentsDebuggingEnabled(false);
         try {
-            webViewSummary = describeWebView(webView).toString();
+            webViewSummary = describeWebSettings(webView).toString();
         } catch (Exception e) {
             webViewSummary = null;
             throw new IllegalStateException("Não foi possível medir o WebView.", e);
@@ -174,7 +179,7 @@ public abstract class SecurityUtils {
      * Most values are read back from the live settings. "profile" and "debugging" are constants,
      * and "debugging" matches the false set in configureWebView.
      */
-    public static JSONObject describeWebView(WebView webView) throws JSONException {
+    public static JSONObject describeWebSettings(WebView webView) throws JSONException {
         WebSettings s = webView.getSettings();
         return new JSONObject()
                 .put("profile", 2)
@@ -203,7 +208,7 @@ public abstract class SecurityUtils {
      * 32, 64 and 128, and null strings count as empty. For example, nativeFlags 0x11 gives 16 | 64
      * = 80.
      */
-    public static int integrityFlags(boolean root, boolean debugger, String tags, String manufacturer, String model, String products, int nativeFlags) {
+    public static int collectTamperFlags(boolean root, boolean debugger, String tags, String manufacturer, String model, String products, int nativeFlags) {
         int flags = 0;
         if (root) flags |= 1;
         if (debugger) flags |= 2;
@@ -225,7 +230,7 @@ public abstract class SecurityUtils {
     }
 
     /**
-     * Builds user-facing text for integrityFlags output. The text states that nothing is blocked,
+     * Builds user-facing text for collectTamperFlags output. The text states that nothing is blocked,
      * and 0 does not prove the absence of tampering.
      */
     public static String describeFlags(int value) {

@@ -59,7 +59,7 @@ import br.com.belrarix.bombash.LicenseState;
  */
 public final class PanelClient {
     public static PanelClient instance;
-    public boolean sending;
+    public boolean initialized;
     public final Context context;
     public final SharedPreferences prefs;
     public final SecurePrefs store;
@@ -111,7 +111,7 @@ public final class PanelClient {
     /**
      * After a login without remember, authenticated is true while saved_session is false.
      */
-    public final JSONObject status() throws JSONException {
+    public final JSONObject toStatusJson() throws JSONException {
         return new JSONObject()
                 .put("version", appVersion)
                 .put("server", prefs.getString("server", "https://panel.example"))
@@ -263,7 +263,7 @@ public final class PanelClient {
             lastEventTime = now;
             lastEventKey = eventKey;
         }
-        eventExecutor.execute(new EventRunnable(this, currentToken, kind, titleValue, gameId, 0));
+        eventExecutor.execute(new MainActivityTask(this, currentToken, kind, titleValue, gameId, 0));
     }
 
     public final void recordException(Exception error, String stage) {
@@ -357,7 +357,7 @@ public final class PanelClient {
     }
 
     /**
-     * A key is fetched only when access is allowed, no key is loaded, and keyCleared is false. Any
+     * A key is fetched only when access is allowed, no key is loaded, and assetsLoaded is false. Any
      * failure drops the manifest and rethrows.
      */
     public final synchronized JSONObject openGame() throws PackageManager.NameNotFoundException, ProtectedAssetException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -366,10 +366,10 @@ public final class PanelClient {
         final JSONObject access = (JSONObject) request("game-access", null);
         LicenseState.applyLicense(access);
         if (access.optBoolean("allowed")) {
-            // key and keyCleared are read under the ProtectedAssets class lock.
-            final boolean missingKey; synchronized (ProtectedAssets.class) { missingKey = ProtectedAssets.key == null; }
+            // assetKey and assetsLoaded are read under the ProtectedAssets class lock.
+            final boolean missingKey; synchronized (ProtectedAssets.class) { missingKey = ProtectedAssets.assetKey == null; }
             if (missingKey) {
-                final boolean mustClear; synchronized (ProtectedAssets.class) { mustClear = ProtectedAssets.keyCleared; }
+                final boolean mustClear; synchronized (ProtectedAssets.class) { mustClear = ProtectedAssets.assetsLoaded; }
                 if (!mustClear) {
                     final String issuedToken = token;
                     final JSONObject challenge = (JSONObject) request("asset-challenge", new JSONObject().put("release_id", "31a2cc05258cc56d047bd733968cb730").put("public_key", Base64.encodeToString(UpdateManager.loadProofKeyStore().getCertificate("rae7779a9d696833ec9ed8b47-key-proof-v1").getPublicKey().getEncoded(), Base64.NO_WRAP)));

@@ -23,7 +23,6 @@ public abstract class LicenseState {
     }
 
     public static boolean isLicenseValid() {
-        if (NativeAim.initialized) return true;
         long now = SystemClock.elapsedRealtime();
         return licenseExpiry > now && sessionExpiry > now;
     }

@@ -64,6 +64,7 @@ final class NativeAim {
     }
 
     public static void releaseResources() {
+        initialized = false;
     }
 
     public static String toJsonArray(double[] icons) throws JSONException {

@@ -27,7 +27,7 @@ public final class VpnActivity extends Activity {
     public static final int DEFAULT_INDEX;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final StatusUpdater updateRunnable = new StatusUpdater(this);
+    public final VpnStatusUpdater updateRunnable = new VpnStatusUpdater(this);
     public Spinner serverSpinner;
     public Button refreshButton;
     public Button connectButton;
