@@ -88,7 +88,7 @@ public final class PanelServer {
             case "login": {
                 String name = body.optString("username").trim().toLowerCase();
                 if (name.isEmpty() || body.optString("password").isEmpty()) throw new Refusal(400, "Informe usuário e senha.");
-                if (!body.getString("password").equals(passwords.get(name))) throw new Refusal(401, "Usuário ou senha inválidos.");
+                if (!body.getString("password").equals(passwords.get(name))) throw new Refusal(403, "Usuário ou senha inválidos.");
                 String session = hex(32);
                 sessions.put(session, name);
                 return new JSONObject().put("token", session).put("username", name);
@@ -98,7 +98,8 @@ public final class PanelServer {
             case "app-update": return new JSONObject().put("published", false);
             default: break;
         }
-        if (user == null) throw new Refusal(401, "Sessão expirada. Entre novamente.");
+        // 403 rather than 401: the JDK's HttpURLConnection drops the body of a 401 to a streamed POST.
+        if (user == null) throw new Refusal(403, "Sessão expirada. Entre novamente.");
         switch (action) {
             case "logout": sessions.remove(token); return new JSONObject();
             case "app-home": return new JSONObject().put("allowed", false).put("username", user).put("license", new JSONObject().put("status", "inactive"));
