@@ -67,7 +67,8 @@ public abstract class SecurityUtils {
      * manifest lists for its path under "files".
      */
     public static void recordAssetHash(String asset, byte[] value, JSONObject output) throws IOException, NoSuchAlgorithmException {
-        String expected = output.optJSONObject("files") == null ? "" : output.optJSONObject("files").optString(asset);
+        JSONObject files = output.optJSONObject("files");
+        String expected = files == null ? "" : files.optString(asset);
         if (!expected.equals(sha256Hex(new ByteArrayInputStream(value)))) throw new SecurityException("Arquivo do jogo não aprovado: " + asset);
     }
 
