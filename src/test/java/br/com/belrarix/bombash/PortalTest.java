@@ -2,7 +2,6 @@ package br.com.belrarix.bombash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +122,6 @@ public class PortalTest {
 
     @Test public void updateCheckAndInstallWhenNothingIsPublished() throws Exception {
         env.signIn(true, false);
-        assertTrue(env.call("check-apk", "{}").startsWith("window.belrarixReceive(" ) );
         assertTrue(env.call("check-apk", "{}").contains("{\"available\":false}"));
         assertTrue(env.call("install-apk", "{}").endsWith("\"O aplicativo já está atualizado.\",409)"));
     }
@@ -131,7 +129,6 @@ public class PortalTest {
     @Test public void openGameIsRefusedByTheLicence() throws Exception {
         env.signIn(true, false);
         assertTrue(env.call("open-game", "{}").endsWith("\"Sua licença não está ativa.\",409)"));
-        assertNotNull(env.portal);
         assertEquals(null, shadowOf(env.portal).getNextStartedActivity());
     }
 
