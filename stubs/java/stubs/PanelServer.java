@@ -10,13 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,9 +31,9 @@ import org.json.JSONObject;
  */
 public final class PanelServer {
     public final HttpServer server;
-    public final List<JSONObject> presence = new ArrayList<>();
-    public final List<JSONObject> diagnostics = new ArrayList<>();
-    public final List<JSONObject> recoveries = new ArrayList<>();
+    public final List<JSONObject> presence = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> diagnostics = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> recoveries = new CopyOnWriteArrayList<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, JSONObject> orders = new LinkedHashMap<>();
