@@ -3,6 +3,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import app.dalranex.SecurityUtils;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -178,9 +180,7 @@ public final class PanelServer {
     private String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
-        StringBuilder out = new StringBuilder();
-        for (byte b : value) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
+        return SecurityUtils.toHex(value);
     }
 
     static final class Refusal extends Exception {

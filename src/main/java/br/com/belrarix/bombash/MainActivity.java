@@ -111,14 +111,12 @@ public final class MainActivity extends Activity {
                 .setCancelable(false).setPositiveButton("OK", new DialogClickListener(this, 0)).show();
     }
 
-    public final void onLoadFailed() {
-        messageView.setText("Não foi possível carregar o jogo. Tente novamente.");
-        loadingView.setVisibility(View.GONE);
-        errorView.setVisibility(View.VISIBLE);
-    }
+    public final void onLoadFailed() { showError("Não foi possível carregar o jogo. Tente novamente."); }
 
-    public final void showOffline() {
-        messageView.setText("Sem conexão com a internet. Confira a rede e tente novamente.");
+    public final void showOffline() { showError("Sem conexão com a internet. Confira a rede e tente novamente."); }
+
+    private void showError(String message) {
+        messageView.setText(message);
         loadingView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
     }
